@@ -1,0 +1,60 @@
+package at.daltavan.sx.EasyProgrammer.server;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class IDEServer {
+
+	private int port;
+	private ServerSocket serverSocket;
+	private java.net.Socket socket;
+
+	public IDEServer(int port) throws java.io.IOException {
+		this.port = port;
+		this.serverSocket = new ServerSocket(port);
+		System.out.println("IDEServer auf port " + port + " gestartet");
+	}
+
+	public String getRequest() throws java.io.IOException {
+		if (this.serverSocket == null) {
+			throw new java.io.IOException("Server not running");
+		}
+		if (this.socket != null) {
+			throw new java.io.IOException("Request pending");
+		}
+		this.socket = this.serverSocket.accept();
+		java.io.BufferedReader reader = new java.io.BufferedReader(
+				new java.io.InputStreamReader(this.socket.getInputStream()));
+		String request = reader.readLine();
+		return request;
+	}
+
+	public void send(String answer) throws java.io.IOException {
+		if (this.socket == null) {
+			throw new java.io.IOException("Cannot send answer becaus no request pending");
+		}
+
+		java.io.BufferedWriter writer = new java.io.BufferedWriter(
+				new java.io.OutputStreamWriter(this.socket.getOutputStream()));
+		writer.write(answer);
+		writer.newLine();
+		writer.flush();
+		this.socket = null;
+
+	}
+
+	public void stop() throws Exception {
+		if (this.serverSocket == null) {
+			throw new Exception("Server not running");
+		}
+
+		this.serverSocket.close();
+		System.out.println("IDEServer beendet");
+	}
+
+}
