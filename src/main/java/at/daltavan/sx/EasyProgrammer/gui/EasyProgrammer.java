@@ -348,7 +348,7 @@ public final class EasyProgrammer extends JFrame {
          if (target == null) {
             String error = "Fehler bei der Option --target\nTarget (CPU-Typ) '"
                + arglist.get(pos + 1) + "' ungültig\n"
-               + "Verfügbar sind: " + new CpuTyp(CpuTyp.Typ.Atmega328P).getAvailableNames();
+               + "Verfügbar sind: " + String.join(", ", new CpuTyp(CpuTyp.Typ.Atmega328P).getAvailableNames());
             throw new Exception(error);
          }
       } else {
@@ -406,7 +406,9 @@ public final class EasyProgrammer extends JFrame {
       System.out.format("Target = %s\n", target == null ? "unknown" : target.getDescription());
       try {
          serialInterface = new SerialInterface();
-         jmiMonitor.setVisible(serialInterface.getMonitor() != null);
+         if (jmiMonitor != null) {
+            jmiMonitor.setVisible(serialInterface.getMonitor() != null);
+         }
          downloadProtocol = null;
          resetProtocol = null;
       } catch (Exception ex) {
@@ -2153,6 +2155,7 @@ public final class EasyProgrammer extends JFrame {
                      }
                      pos += argcnt;
                      found = true;
+                     break;
                   }
                }
                if (!found) {

@@ -5,9 +5,15 @@ import at.daltavan.sx.EasyProgrammer.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import jssc.SerialPort;
+import jssc.SerialPortException;
+import jssc.SerialPortTimeoutException;
 
 public class DownloadFile {
 
@@ -42,7 +48,54 @@ public class DownloadFile {
         }
         try {
             serialPortInfo.setJSSCSerialPortParams(serialPort);
+            inStream = new BufferedInputStream(new InputStream() {
+                @Override
+                public int available() throws IOException {
+                    try {
+                        return Math.max(0, serialPort.getInputBufferBytesCount());
+                    } catch (SerialPortException ex) {
+                        throw new IOException(ex);
+                    }
+                }
 
+                @Override
+                public int read() throws IOException {
+                    byte[] b = new byte[1];
+                    return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+                }
+
+                /** waits up to 100ms for the first byte, then hands back what has arrived */
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    try {
+                        b[off] = serialPort.readBytes(1, 100)[0];
+                        int n = Math.min(len - 1, available());
+                        if (n > 0) {
+                            System.arraycopy(serialPort.readBytes(n), 0, b, off + 1, n);
+                        }
+                        return n + 1;
+                    } catch (SerialPortTimeoutException ex) {
+                        return -1;
+                    } catch (SerialPortException ex) {
+                        throw new IOException(ex);
+                    }
+                }
+            });
+            outStream = new BufferedOutputStream(new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    write(new byte[]{(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    try {
+                        serialPort.writeBytes(Arrays.copyOfRange(b, off, off + len));
+                    } catch (SerialPortException ex) {
+                        throw new IOException(ex);
+                    }
+                }
+            });
         } catch (Exception ex) {
             close();
         }
@@ -142,6 +195,10 @@ public class DownloadFile {
                 if (c<0 || (char) c != '.') continue;
                 c = inStream.read();// second '.'
                 long t1 = System.nanoTime();
+                if (c >= 0) {
+                    response.append((char) c);
+                    System.out.print(getPrintableChar(c));
+                }
                 if (c<0 || (char) c != '.') continue;
 
                 long dt = (t1 - t0) / 1000000;

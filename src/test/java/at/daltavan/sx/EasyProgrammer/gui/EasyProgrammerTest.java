@@ -1,0 +1,43 @@
+package at.daltavan.sx.EasyProgrammer.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import at.daltavan.sx.EasyProgrammer.TargetStandIn;
+import at.daltavan.sx.EasyProgrammer.TestFiles;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EasyProgrammerTest {
+
+    @TempDir
+    Path dir;
+
+    private static int batch(String... args) {
+        return new EasyProgrammer(new ArrayList<>(List.of(args))).executeInBatchMode();
+    }
+
+    @Test
+    void batchDownloadsHexFileToTarget() throws Exception {
+        int[] data = TestFiles.data(1000, 7);
+        Path hex = TestFiles.hexFile(dir.resolve("prog.hex"), data);
+        try (TargetStandIn target = new TargetStandIn()) {
+            assertEquals(0, batch("--batch", "--hexfile", hex.toString(), "--interface", target.port));
+            assertEquals(TestFiles.pageLog(data, 128), target.pages());
+        }
+    }
+
+    @Test
+    void batchWithoutBootloaderFails() throws Exception {
+        Path hex = TestFiles.hexFile(dir.resolve("prog.hex"), TestFiles.data(100, 1));
+        try (TargetStandIn target = new TargetStandIn()) {
+            assertEquals(-103, batch("--batch", "--noreset", "--wait", "500",
+                    "--hexfile", hex.toString(), "--interface", target.port));
+            assertEquals(List.of(), target.pages());
+        }
+    }
+}
