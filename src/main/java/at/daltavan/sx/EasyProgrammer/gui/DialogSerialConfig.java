@@ -296,6 +296,7 @@ public final class DialogSerialConfig extends JDialog {
             @Override
             public void run() {
                 DialogSerialConfig dialog = new DialogSerialConfig(new JFrame(), "Einstellungen", true);
+                dialog.setSerialPortInfo(SerialPortInfoFactory.getSerialPortInfo("COM1"));
                 dialog.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosing(WindowEvent e) {

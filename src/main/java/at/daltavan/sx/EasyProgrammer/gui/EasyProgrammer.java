@@ -621,6 +621,7 @@ public final class EasyProgrammer extends JFrame {
          try {
             programFile.setCpu(dlgProperties.getCpuTyp());
             LOG.info(String.format("Reloading program file with new cpu %s", ncpu));
+            updateTextHexSize();
          } catch (Exception ex) {
             LOG.warning(ex);
          }

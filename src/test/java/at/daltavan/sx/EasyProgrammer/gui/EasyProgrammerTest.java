@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import at.daltavan.sx.EasyProgrammer.TargetStandIn;
 import at.daltavan.sx.EasyProgrammer.TestFiles;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,5 +45,25 @@ class EasyProgrammerTest {
                     "--hexfile", hex.toString(), "--interface", target.port));
             assertEquals(List.of(), target.pages());
         }
+    }
+
+    @Test
+    void ideServerAnswersRequestOverTcp() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        EasyProgrammer window = new EasyProgrammer(new ArrayList<>(List.of("--port", String.valueOf(port))));
+        String answer = null;
+        for (int i = 0; i < 100 && answer == null; i++) {
+            try (Socket socket = new Socket("localhost", port)) {
+                socket.getOutputStream().write("download wait_100ms send_x\n".getBytes(StandardCharsets.UTF_8));
+                answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            } catch (ConnectException ex) {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(" 'download fails, target not connected' '100ms delay done' 'x gesendet'", answer);
+        window.dispose();
     }
 }

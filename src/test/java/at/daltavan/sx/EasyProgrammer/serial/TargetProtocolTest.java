@@ -1,0 +1,86 @@
+package at.daltavan.sx.EasyProgrammer.serial;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.daltavan.sx.EasyProgrammer.TargetStandIn;
+import at.daltavan.sx.EasyProgrammer.TestFiles;
+import at.daltavan.sx.EasyProgrammer.data.CpuTyp;
+import at.daltavan.sx.EasyProgrammer.data.ProgramFile;
+import at.daltavan.sx.EasyProgrammer.gui.DialogSelectProgramFile;
+import at.daltavan.sx.EasyProgrammer.gui.TerminalArea;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JScrollPane;
+import javax.swing.event.ChangeListener;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Reset and download as the window joins them: SerialInterface, the terminal and the protocols. */
+class TargetProtocolTest {
+
+    @TempDir
+    Path dir;
+
+    private final List<Object> events = new ArrayList<>();
+    private final ChangeListener gui = e -> events.add(e.getSource());
+
+    private static SerialInterface connect(TargetStandIn target) throws Exception {
+        SerialInterface serialInterface = new SerialInterface();
+        serialInterface.connect(SerialPortInfoFactory.getSerialPortInfo(target.port));
+        return serialInterface;
+    }
+
+    private static TerminalArea terminalArea(SerialInterface serialInterface) {
+        TerminalArea terminalArea = new TerminalArea();
+        terminalArea.setViewport(new JScrollPane(terminalArea).getViewport());
+        terminalArea.setTerminalProtocol(new TerminalProtocol(terminalArea, serialInterface));
+        return terminalArea;
+    }
+
+    @Test
+    void resetAndDownloadReachTheTarget() throws Exception {
+        int[] data = TestFiles.data(700, 3);
+        DialogSelectProgramFile dialog = new DialogSelectProgramFile(null);
+        dialog.setFileName(TestFiles.hexFile(dir.resolve("prog.hex"), data).toString());
+        CpuTyp cpu = new CpuTyp(CpuTyp.Typ.Atmega328P);
+        cpu.setBootloaderSize(2048);
+        ProgramFile file = new ProgramFile(dialog, cpu);
+        file.loadFile();
+
+        try (TargetStandIn target = new TargetStandIn()) {
+            SerialInterface serialInterface = connect(target);
+            TerminalArea terminalArea = terminalArea(serialInterface);
+
+            ResetProtocol resetProtocol = new ResetProtocol(serialInterface, terminalArea);
+            resetProtocol.connect();
+            resetProtocol.reset(gui, false, "@R");
+            resetProtocol.disconnect();
+            assertTrue(events.contains(100), events.toString());
+
+            file.setBootloaderMode(2);
+            DownloadProtocol downloadProtocol = new DownloadProtocol(serialInterface, terminalArea);
+            downloadProtocol.reset(gui, true, "@R");
+            downloadProtocol.download(file, gui);
+            assertEquals(TestFiles.pageLog(data, 128), target.pages());
+            serialInterface.disconnect();
+        }
+    }
+
+    @Test
+    void resetCommandTheTargetDoesNotKnowFails() throws Exception {
+        try (TargetStandIn target = new TargetStandIn()) {
+            SerialInterface serialInterface = connect(target);
+            ResetProtocol resetProtocol = new ResetProtocol(serialInterface, terminalArea(serialInterface));
+            resetProtocol.connect();
+            Exception ex = assertThrows(Exception.class, () -> resetProtocol.reset(gui, false, "@X"));
+            assertEquals("no or unexpected system response", ex.getMessage());
+            serialInterface.disconnect();
+        }
+    }
+}
