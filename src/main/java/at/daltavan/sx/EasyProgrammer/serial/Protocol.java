@@ -288,8 +288,7 @@ public abstract class Protocol {
                     waitThread.wait(timeout);
                     StringBuilder sb = new StringBuilder();
                     try {
-                        for (int i = posBufRead; i != posBufWrite; i++) {
-                            if (i >= receiveBuffer.length) i = 0;
+                        for (int i = posBufRead; i != posBufWrite; i = (i + 1) % receiveBuffer.length) {
                             byte b = receiveBuffer[i];
                             char c = (char) b;
                             if (Character.isISOControl(c))

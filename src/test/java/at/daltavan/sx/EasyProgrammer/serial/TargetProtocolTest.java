@@ -1,7 +1,9 @@
 package at.daltavan.sx.EasyProgrammer.serial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.daltavan.sx.EasyProgrammer.TargetStandIn;
@@ -12,7 +14,10 @@ import at.daltavan.sx.EasyProgrammer.gui.DialogSelectProgramFile;
 import at.daltavan.sx.EasyProgrammer.gui.TerminalArea;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JScrollPane;
@@ -82,5 +87,19 @@ class TargetProtocolTest {
             assertEquals("no or unexpected system response", ex.getMessage());
             serialInterface.disconnect();
         }
+    }
+
+    @Test
+    void waitForPatternEndsWhenRingBufferWrapsToIndexZero() throws Exception {
+        Iterator<Integer> line = Collections.nCopies(257, (int) 'F').iterator();
+        ResetProtocol protocol = new ResetProtocol(new SerialInterface(), null) {
+            @Override
+            public int read() {
+                return line.hasNext() ? line.next() : -1;
+            }
+        };
+        protocol.wasConnected();
+        protocol.dataAvailable(); // 257 bytes in the 257-byte ring buffer: write index 0, read index 1
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> protocol.readResponseString(">", 100L)));
     }
 }
