@@ -590,9 +590,9 @@ public class GUISwingWorker {
         @Override
         protected void done() {
             try {
-                get();
+                int ret = get();
                 easyProgrammer.setProgressBar(100);
-                easyProgrammer.programFile.completeDownloadDone();               
+                if (ret != -1) easyProgrammer.programFile.completeDownloadDone();               
             } catch (Exception ex) {
                 LOG.warning(ex);
                 easyProgrammer.setProgressBar(-1);
