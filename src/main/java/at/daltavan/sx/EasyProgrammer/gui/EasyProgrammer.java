@@ -425,6 +425,18 @@ public final class EasyProgrammer extends JFrame {
          dialogSelectProgramFile = new DialogSelectProgramFile(this);
          programFile = new ProgramFile(dialogSelectProgramFile, dlgProperties.getCpuTyp());
          
+         pos = arglist.indexOf("--directory");
+         if (pos >= 0 && arglist.size() > pos + 1) {
+            String dirname = arglist.get(pos + 1);
+            File dir = new File(dirname);
+            if (dir != null && dir.exists()) {
+               dialogSelectProgramFile.setFolderName(dirname.endsWith(File.separator) ? dirname : dirname + File.separator);
+               System.out.println("Directory '" + dirname + "' will be used");
+            } else {
+               System.out.println("Directory '" + dirname + "' not found");
+            }
+         }
+         
          pos = arglist.indexOf("--hexfile");
          if (pos >= 0 && arglist.size() > pos + 1) {
             String fname = arglist.get(pos + 1);
@@ -496,18 +508,6 @@ public final class EasyProgrammer extends JFrame {
             System.out.println(String.format("Desired Interface = %s (%s)",
                argSerialConfigs.get(0).getName(),
                argSerialConfigs.get(0).getConfigString()));
-         }
-         
-         pos = arglist.indexOf("--directory");
-         if (pos >= 0 && arglist.size() > pos + 1) {
-            String dirname = arglist.get(pos + 1);
-            File dir = new File(dirname);
-            if (dir != null && dir.exists()) {
-               dialogSelectProgramFile.setFolderName(dirname);
-               System.out.println("Directory '" + dirname + "' will be used");
-            } else {
-               System.out.println("Directory '" + dirname + "' not found");
-            }
          }
       }
    }

@@ -30,9 +30,10 @@ class EasyProgrammerTest {
     @Test
     void batchDownloadsHexFileToTarget() throws Exception {
         int[] data = TestFiles.data(1000, 7);
-        Path hex = TestFiles.hexFile(dir.resolve("prog.hex"), data);
+        TestFiles.hexFile(dir.resolve("prog.hex"), data);
         try (TargetStandIn target = new TargetStandIn()) {
-            assertEquals(0, batch("--batch", "--hexfile", hex.toString(), "--interface", target.port));
+            assertEquals(0, batch("--batch", "--directory", dir.toString(), "--hexfile", "prog.hex",
+                    "--interface", target.port));
             assertEquals(TestFiles.pageLog(data, 128), target.pages());
         }
     }
