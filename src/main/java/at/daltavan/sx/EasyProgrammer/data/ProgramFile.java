@@ -16,9 +16,6 @@ import java.util.List;
  */
 public class ProgramFile {
 
-    /** bootloader speed switch of the fast download mode: 1000000 / (0x03 + 1) = 250000 Baud */
-    private static final String FAST_SPEED_CMD = "@s03";
-
     private final DialogSelectProgramFile dialog;
     private CpuTyp cpu;
     private MemoryContent memoryContent;
@@ -27,7 +24,6 @@ public class ProgramFile {
     private int memoryPages;
     private long lastModified;
     private int bootloaderMode;
-    private boolean downloadModeFast;
 
     public ProgramFile(DialogSelectProgramFile dialog, CpuTyp cpu) {
         this.dialog = dialog;
@@ -191,15 +187,17 @@ public class ProgramFile {
         return bootloaderMode;
     }
 
+    /**
+     * the bootloaders know no fast download mode: every download starts with "@"
+     */
     public void setDownloadModeFast(boolean downloadModeFast) {
-        this.downloadModeFast = downloadModeFast;
     }
 
     /**
      * @return the command that starts programming
      */
     public String getBootloaderStartCmd() {
-        return downloadModeFast ? "@" + FAST_SPEED_CMD : "@";
+        return "@";
     }
 
     /**
