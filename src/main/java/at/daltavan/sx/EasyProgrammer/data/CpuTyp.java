@@ -163,6 +163,21 @@ public class CpuTyp {
                     default:
                         throw new Exception("Unvalid Bootloader size");
                 }
+            case Atmega1284P:
+                switch (bootloaderSize) {
+                    case 1024:
+                        return 0;
+                    case 2048:
+                        return 1;
+                    case 4096:
+                        return 2;
+                    case 8192:
+                        return 3;
+                    default:
+                        throw new Exception("Unvalid Bootloader size");
+                }
+            case UserSpecified:
+                return bootloaderSize == 0 ? 0 : 1;
         }
         throw new RuntimeException("CPU-Typ not known");
     }
@@ -171,7 +186,10 @@ public class CpuTyp {
         switch (typ) {
             case Atmega8L:
             case Atmega16:
+            case Atmega324P:
+            case Atmega328:
             case Atmega328P:
+            case AT90CAN128:
                 switch (index) {
                     case 0:
                         return 0;
@@ -220,7 +238,10 @@ public class CpuTyp {
                 return "No Bootloader,512 Bytes,1024 Bytes,2048 Bytes";
             case Atmega16:
                 return "No Bootloader,512 Bytes,1024 Bytes,2048 Bytes";
+            case Atmega324P:
+            case Atmega328:
             case Atmega328P:
+            case AT90CAN128:
                 return "No Bootloader,512 Bytes,1024 Bytes,2048 Bytes";
             case Atmega1284P:
                 return "1024 Bytes,2048 Bytes,4096 Bytes,8192 Bytes";

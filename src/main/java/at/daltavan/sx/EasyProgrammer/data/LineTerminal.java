@@ -122,7 +122,7 @@ public class LineTerminal extends Terminal {
 
     @Override
     public void append(byte b) {
-        append((char) b);
+        append((char) (b & 0xff));
     }
 
     @Override
