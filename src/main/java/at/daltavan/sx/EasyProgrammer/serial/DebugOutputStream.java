@@ -70,7 +70,7 @@ public class DebugOutputStream extends FilterOutputStream {
 			}
 
 			int x = elementAt(i);
-			if (x >= -128 && x <= 127) {
+			if (x >= -128 && x <= 255) {
 				if (x < 0) {
 					x += 256;
 				}

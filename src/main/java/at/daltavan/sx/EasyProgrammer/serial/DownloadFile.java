@@ -98,6 +98,7 @@ public class DownloadFile {
             });
         } catch (Exception ex) {
             close();
+            throw ex;
         }
     }
 
@@ -494,7 +495,7 @@ public class DownloadFile {
                 return page;
 
             } catch (Exception ex) {
-                throw new Exception("Download Error (unexpected response)");
+                throw new Exception("Download Error (unexpected response)", ex);
             }
         } catch (Exception ex) {
             System.out.println("");

@@ -89,7 +89,7 @@ public final class DownloadProtocol extends ResetProtocol {
             int attempt = 1;
             // iteriert über alle Pages der Programmdaten
             Iterator<Object> it = file.iterator();
-            while (it.hasNext()) {
+            while (it.hasNext() || attempt > 1) {
                 // bei einer Wiederholung wird dieselbe Page nochmals gesendet
                 if (attempt == 1) page = it.next();
 
@@ -232,7 +232,7 @@ public final class DownloadProtocol extends ResetProtocol {
                 throw new IllegalStateException("no valid response");
             }
             // Prüfen ob die Antwort mit Char '=' beginnt
-            if ((reply.charAt(startZeichen) != '=') ||
+            if (reply.length() < startZeichen + k + 13 || (reply.charAt(startZeichen) != '=') ||
                     // nach der rückübertragenen Page folgen Checksumme, Fehlerposition und Fehlercode, getrennt durch ' '
                     reply.charAt(startZeichen + k) != ' ' ||
                     reply.charAt(startZeichen + k + 3) != ' ' ||
@@ -343,7 +343,7 @@ public final class DownloadProtocol extends ResetProtocol {
                 sb.replace(0, sb.length(), "@");
         }
 
-        if (ucRegUBRR0L > 0) {
+        if (ucRegUBRR0L >= 0) {
             write(10);  // LineFeed
             recentPortSpeed = setSerialPortSpeed(1000000 / (ucRegUBRR0L + 1));
             Thread.sleep(50);
@@ -410,6 +410,9 @@ public final class DownloadProtocol extends ResetProtocol {
         String reply = readResponseString(len, 200);
         if (reply == null || reply.length() != len)
             throw new Exception("expect " + len + " Bytes, get " + available() + " Bytes");
+        for (; pos < len; pos++)
+            if (reply.charAt(pos) != (char) response[offset + pos])
+                throw new Exception("unexpected response '" + reply + "'");
     }
 
 }

@@ -139,7 +139,7 @@ public abstract class Protocol {
             end = System.currentTimeMillis() + timeout;
             while (true) {
                 if (isBootloaderDetetcted()) break;
-                waitThread.wait(end - System.currentTimeMillis());
+                waitThread.wait(Math.max(1, end - System.currentTimeMillis()));
                 if (System.currentTimeMillis() >= end) break;
             }
         }
@@ -212,7 +212,7 @@ public abstract class Protocol {
         int c = -1;
         synchronized (waitThread) {
             if (posBufRead != posBufWrite) {
-                c = receiveBuffer[posBufRead++];
+                c = receiveBuffer[posBufRead++] & 0xff;
                 if (posBufRead >= receiveBuffer.length) posBufRead = 0;
                 receiveBufferFull = false;
             }
@@ -236,15 +236,13 @@ public abstract class Protocol {
             for (; size > 0; size--) {
                 c = -1;
                 if (posBufRead != posBufWrite) {
-                    c = receiveBuffer[posBufRead++];
+                    c = receiveBuffer[posBufRead++] & 0xff;
                     if (posBufRead >= receiveBuffer.length) posBufRead = 0;
                     receiveBufferFull = false;
                 }
                 if (c >= 0) sb.append((char) c);
             }
-            String result = sb.toString();
-            posBufRead = posBufWrite = 0;
-            return result;
+            return sb.toString();
         }
     }
 
@@ -369,7 +367,7 @@ public abstract class Protocol {
                     if (free <= 0) {
                         synchronized (waitThread) {
                             free = free + posBufRead - posBufWrite - 1;
-                            if (free < 0) free = receiveBuffer.length;
+                            if (free < 0) free += receiveBuffer.length;
                             if (free == 0) {
                                 receiveBufferFull = true;
                                 receiveBufferFullCounter++;
@@ -384,7 +382,7 @@ public abstract class Protocol {
                     } catch (Exception e) {
                         e.printStackTrace(System.err);
                     }
-                    if (b >= 0 && b < 255) {
+                    if (b >= 0 && b <= 255) {
                         synchronized (waitThread) {
                             receiveBuffer[posBufWrite++] = (byte) b;
                             if (posBufWrite >= receiveBuffer.length) posBufWrite = 0;

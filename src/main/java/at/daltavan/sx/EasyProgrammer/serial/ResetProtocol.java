@@ -84,7 +84,7 @@ public class ResetProtocol extends Protocol {
 
 					// danach bis "Prompt" warten:
 					str=readResponseString (">", 300L);
-					if (str==null&&counter>=3) // ok - nix geht, Reset Kommando war wohl falsch...
+					if (counter>=3) // ok - nix geht, Reset Kommando war wohl falsch...
 						throw new Exception ("no or unexpected system response");
 				}
 				if (error==false)

@@ -13,12 +13,14 @@ import at.daltavan.sx.EasyProgrammer.data.ProgramFile;
 import at.daltavan.sx.EasyProgrammer.gui.DialogSelectProgramFile;
 import at.daltavan.sx.EasyProgrammer.gui.TerminalArea;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.JScrollPane;
 import javax.swing.event.ChangeListener;
@@ -101,5 +103,25 @@ class TargetProtocolTest {
         protocol.wasConnected();
         protocol.dataAvailable(); // 257 bytes in the 257-byte ring buffer: write index 0, read index 1
         assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> protocol.readResponseString(">", 100L)));
+    }
+
+    @Test
+    void fifoKeepsEveryByteValueUntilTheBufferIsFull() throws Exception {
+        byte[] line = new byte[300];
+        for (int i = 0; i < line.length; i++) {
+            line[i] = (byte) (0x80 + 7 * i); // 0x80 first, 0xFF at 55
+        }
+        Iterator<Integer> in = IntStream.range(0, line.length).map(i -> line[i] & 0xff).iterator();
+        ResetProtocol protocol = new ResetProtocol(new SerialInterface(), null) {
+            @Override
+            public int read() {
+                return in.hasNext() ? in.next() : -1;
+            }
+        };
+        protocol.setTyp(Protocol.BufferTyp.FIFO);
+        protocol.wasConnected();
+        protocol.dataAvailable(); // the 256-byte buffer takes 256 bytes and stops
+        assertEquals(0x80, protocol.readResponseByte());
+        assertEquals(new String(line, 1, 255, StandardCharsets.ISO_8859_1), protocol.readResponseString(-1));
     }
 }
