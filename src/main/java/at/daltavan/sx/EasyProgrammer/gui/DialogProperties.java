@@ -191,7 +191,7 @@ public class DialogProperties extends JDialog
         String resetCmd = cpuTyp.getResetCommand();
         if (resetCmd == null)
         {
-            resetCmd = "@reset\n\r";
+            resetCmd = "@reset\r\n";
         }
         if (resetCmd.endsWith("\r\n"))
         {

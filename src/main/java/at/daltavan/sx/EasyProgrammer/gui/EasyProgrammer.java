@@ -292,6 +292,11 @@ public final class EasyProgrammer extends JFrame {
          throw new Exception("Initialization in batch mode failed");
       }
       
+      if (argSerialConfigs.isEmpty()) {
+         System.out.println("Error: Keine Schnittstelle angegeben (--interface)");
+         exitCode = -101;
+         throw new Exception("Initialization in batch mode failed");
+      }
       String ifc = String.format("%s (%s)", argSerialConfigs.get(0).getName(),
          argSerialConfigs.get(0).getConfigString());
 
@@ -318,6 +323,9 @@ public final class EasyProgrammer extends JFrame {
          }
       } catch (Exception ex) {
          System.out.println(String.format("cannot open serial interface %s", ifc));
+         if (exitCode == 0) {
+            exitCode = -104;
+         }
       }
    }
    
@@ -367,7 +375,7 @@ public final class EasyProgrammer extends JFrame {
       if (pos >= 0
          && arglist.size() > pos + 1
          && !arglist.get(pos + 1).startsWith("-")) {
-         resetCmd = arglist.get(pos + 1);
+         resetCmd = arglist.get(pos + 1) + "\r\n";
       }
       target.setResetCommand(resetCmd);
       
@@ -536,6 +544,10 @@ public final class EasyProgrammer extends JFrame {
          }
       } catch (Exception ex) {
          ex.printStackTrace(System.err);
+         if (!arglist.contains("--batch")) {
+            dispose();
+            throw new IllegalStateException(ex.getMessage(), ex);
+         }
          return;
       }
       
@@ -2149,7 +2161,7 @@ public final class EasyProgrammer extends JFrame {
                for (String s : availOptions) {
                   String[] f = getOptionInfo(s);
                   int argcnt = Integer.parseInt(f[1]);   // Anzahl der Zusatzargumente
-                  if (f[0].equals(arg)) {
+                  if (f[0].equals("-" + arg.charAt(i)) && pos + argcnt < args.length) {
                      arglist.add(f[2]);                  // Long Option
                      for (int j = 0; j < argcnt; j++) {
                         arglist.add(args[pos + j + 1]);
@@ -2175,7 +2187,7 @@ public final class EasyProgrammer extends JFrame {
             for (String s : availOptions) {
                String[] f = getOptionInfo(s);
                int argcnt = Integer.parseInt(f[1]);   // Anzahl der Zusatzargumente
-               if (f[2].equals(arg)) {
+               if (f[2].equals(arg) && pos + argcnt < args.length) {
                   arglist.add(f[2]);                  // Long Option
                   for (int j = 0; j < argcnt; j++) {
                      arglist.add(args[pos + j + 1]);

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.util.ArrayList;
-import java.util.InputMismatchException;
+import java.util.NoSuchElementException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Scanner;
@@ -299,6 +299,7 @@ public class GUISwingWorker {
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             } catch (ExecutionException ex) {
+                LOG.warning(ex);
             } finally {
                 switch (result) {
                     case 0:
@@ -387,7 +388,7 @@ public class GUISwingWorker {
                             try {
                                 Scanner scanner = new Scanner(cmd.substring(5, cmd.length() - 2));
                                 time = scanner.nextInt();
-                            } catch (InputMismatchException ex) {
+                            } catch (NoSuchElementException ex) {
                                 time = -1;
                             }
                             if (time > 0 && time < 1000) {
@@ -527,14 +528,14 @@ public class GUISwingWorker {
                 LOG.warning(ex);
                 throw new Exception("Download gescheitert (1)", ex);
             } catch (Exception ex) {
-                if (!ex.getMessage().contains("Download ok")) {
+                if (!String.valueOf(ex.getMessage()).contains("Download ok")) {
                     LOG.warning(ex);
                 }
                 if (ex instanceof InterruptedException) // abgebrochen
                 {
                     throw new Exception("Download abgebrochen", ex);
                 }
-                if (ex.getMessage().contains("Download ok")) // ok
+                if (String.valueOf(ex.getMessage()).contains("Download ok")) // ok
                 {
                     if (!nocheck) {  
                         throw ex;
@@ -559,7 +560,7 @@ public class GUISwingWorker {
                 setProgress(100);
                 publish("Download erfolgreich abgeschlossen");
             } catch (Exception ex) {
-                if (!ex.getMessage().contains("Download ok")) {
+                if (!String.valueOf(ex.getMessage()).contains("Download ok")) {
                     publish("Fehler: " + ex.getMessage());
                     ret = -1;
                 } else {

@@ -29,6 +29,7 @@ import javax.swing.JComponent;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -216,12 +217,12 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
             }
             charSize.width = fontMetrics.charWidth('0');
             isfontChanged = false;
-            updateSize();
             textOffset.x = 1;
             if (printRow)
                 textOffset.x += 4 * charSize.width;
             if (printLine)
                 textOffset.x += 6 * charSize.width;
+            updateSize();
         }
 
         Rectangle rect = g.getClipBounds();
@@ -239,9 +240,6 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
         rect = g.getClipBounds();
         if (rect.height > 20)
             tempChar[0] = 'h';
-        if (rect.height > 10 && rect.height < 20) {
-            g.drawRect(rect.x, rect.y, rect.width - 1, rect.height - 1);
-        }
 
         setVisible(rect);
         for (int i = visibleText.y; i < visibleText.y + visibleText.height; i++) {
@@ -392,16 +390,18 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
                                 if (zeile == 20)
                                     spalten = 90;
                                 for (int spalte = 0; spalte < spalten; spalte++) {
-                                    terminalArea.append(Character.toChars('0' + (spalte + zeile) % 10)[0]);
+                                    publish(String.valueOf(Character.toChars('0' + (spalte + zeile) % 10)[0]));
                                     Thread.sleep(1);
                                 }
-                                terminalArea.append('\n');
+                                publish("\n");
                             }
                             return 0;
                         }
 
                         @Override
                         protected void process(List<String> chunks) {
+                            for (String s : chunks)
+                                terminalArea.append(s);
                         }
 
                         @Override
@@ -412,6 +412,7 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
                             } catch (InterruptedException ex) {
                                 throw new RuntimeException(ex);
                             } catch (ExecutionException ex) {
+                                ex.printStackTrace(System.err);
                             }
                         }
                     };
@@ -426,6 +427,8 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
         public void mouseWheelMoved(MouseWheelEvent e) {
             if (e.isControlDown()) {
                 terminalArea.resizeFont(e.getWheelRotation());
+            } else {
+                terminalArea.getParent().dispatchEvent(SwingUtilities.convertMouseEvent(terminalArea, e, terminalArea.getParent()));
             }
         }
     }

@@ -1,6 +1,7 @@
 package at.daltavan.sx.EasyProgrammer.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import at.daltavan.sx.EasyProgrammer.TargetStandIn;
 import at.daltavan.sx.EasyProgrammer.TestFiles;
@@ -39,13 +40,15 @@ class EasyProgrammerTest {
     }
 
     @Test
-    void batchWithoutBootloaderFails() throws Exception {
+    void batchFailuresGiveTheirExitCode() throws Exception {
         Path hex = TestFiles.hexFile(dir.resolve("prog.hex"), TestFiles.data(100, 1));
         try (TargetStandIn target = new TargetStandIn()) {
             assertEquals(-103, batch("--batch", "--noreset", "--wait", "500",
                     "--hexfile", hex.toString(), "--interface", target.port));
             assertEquals(List.of(), target.pages());
         }
+        assertEquals(-101, batch("--batch", "--hexfile", hex.toString()));
+        assertEquals(-104, batch("--batch", "--hexfile", hex.toString(), "--interface", dir.resolve("none").toString()));
     }
 
     @Test
@@ -58,13 +61,16 @@ class EasyProgrammerTest {
         String answer = null;
         for (int i = 0; i < 100 && answer == null; i++) {
             try (Socket socket = new Socket("localhost", port)) {
-                socket.getOutputStream().write("download wait_100ms send_x\n".getBytes(StandardCharsets.UTF_8));
-                answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                socket.setSoTimeout(5000);
+                socket.getOutputStream().write("download wait_100ms wait_ms send_x\n".getBytes(StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                answer = reader.readLine();
+                assertNull(reader.readLine()); // the server closes the connection after its answer
             } catch (ConnectException ex) {
                 Thread.sleep(100);
             }
         }
-        assertEquals(" 'download fails, target not connected' '100ms delay done' 'x gesendet'", answer);
+        assertEquals(" 'download fails, target not connected' '100ms delay done''wait_???ms error' 'x gesendet'", answer);
         window.dispose();
     }
 }
