@@ -30,8 +30,13 @@ public class IDEServer {
 		this.socket = this.serverSocket.accept();
 		java.io.BufferedReader reader = new java.io.BufferedReader(
 				new java.io.InputStreamReader(this.socket.getInputStream()));
-		String request = reader.readLine();
-		return request;
+		try {
+			return reader.readLine();
+		} catch (java.io.IOException ex) {
+			this.socket.close();
+			this.socket = null;
+			throw ex;
+		}
 	}
 
 	public void send(String answer) throws java.io.IOException {
@@ -44,6 +49,7 @@ public class IDEServer {
 		writer.write(answer);
 		writer.newLine();
 		writer.flush();
+		this.socket.close();
 		this.socket = null;
 
 	}

@@ -40,7 +40,18 @@ public class SimpleServer {
             }
             catch(Exception ex)
             {
-
+                ex.printStackTrace(System.err);
+            }
+            finally
+            {
+                try
+                {
+                    eins.close();
+                }
+                catch(IOException ex)
+                {
+                    ex.printStackTrace(System.err);
+                }
             }
             System.out.println("HandleRequest: Thread beendet");
         }
@@ -122,6 +133,7 @@ public class SimpleServer {
             thread.interrupt();
             serverSocket.close();
             serverSocket = null;
+            thread = null;
         }
         else
         {
@@ -138,7 +150,7 @@ public class SimpleServer {
      * entfernte Programm geschickt werden, und wie man die Reaktion
      * lesen kann.
      */
-    public String createAnswer(String request)
+    public synchronized String createAnswer(String request)
     {
         System.out.println("Server: Request bekommen: " + request);
         try
