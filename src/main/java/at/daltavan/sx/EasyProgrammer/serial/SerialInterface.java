@@ -98,9 +98,8 @@ public final class SerialInterface {
 					curPath+=sysfsPath[j]+"/";
 				String[] attribs= { "idProduct", "idVendor", "manufacturer", "product", "serial" };
 				for (int j=0; j<attribs.length; j++)
-					try {
-						Scanner in=new Scanner (new FileReader (curPath+attribs[j]));
-						props.put (attribs[j], in.next ());
+					try (Scanner in=new Scanner (new FileReader (curPath+attribs[j]))) {
+						props.put (attribs[j], in.nextLine ());
 					} catch (Exception Ignore) {
 					}
 				if (props.size ()>0)
@@ -239,6 +238,7 @@ public final class SerialInterface {
 	 * Übernimmt alle gefundenen COM-Ports in die Liste der verfügbaren Ports.
 	 */
 	public void checkInterfaces () throws Exception {
+		this.availInterfaceList.clear ();
 		this.availInterfaceList.addAll (interfaceNameList);
 	}
 
@@ -281,6 +281,11 @@ public final class SerialInterface {
 
 		try {
 			serialPortInfo.setJSSCSerialPortParams (this.port);
+			int[] params=SerialPortInfoFactory.getJSSCSerialPortParams (serialPortInfo);
+			baudRate=params[0];
+			dataBits=params[1];
+			stopBits=params[2];
+			parity=params[3];
 			inputStream=new SerialInputStream (port);
 			for (Protocol protocol : this.protocolList)
 				protocol.wasConnected ();
@@ -303,6 +308,9 @@ public final class SerialInterface {
 			} finally {
 				this.port=null;
 				this.inputStream=null;
+				if (receiveThread!=null)
+					receiveThread.interrupt ();
+				receiveThread=null;
 				throw ioex;
 			}
 		}
@@ -412,7 +420,7 @@ public final class SerialInterface {
 			}
 		}
 		int rv=0;
-		for (int i=0; len>0; len--) {
+		for (int i=off; len>0; len--) {
 			int x=inputStream.read (source);
 			if (x<0)
 				break;
@@ -431,8 +439,12 @@ public final class SerialInterface {
 			b=inputStream.read (source);
 		else
 			b=-1;
-		if (b>=0)
+		if (b>=0) {
 			detectBootloader (b); // Bootloader-Erkennung mit dem empfangenen Byte
+			InputNotification detector=inputNotification.get ();
+			if (detector!=null)
+				detector.put ((char)b); // auf das Pattern wartendes Objekt benachrichtigen
+		}
 		return (b);
 	}
 
@@ -462,6 +474,7 @@ public final class SerialInterface {
 					monitor.addWriteByte (source, (byte)b);
 			} catch (Exception ex) {
 				LOG.warning (ex);
+				throw ex;
 			}
 		}
 	}
@@ -476,6 +489,7 @@ public final class SerialInterface {
 						monitor.addWriteByte (source, b);
 			} catch (Exception ex) {
 				LOG.warning (ex);
+				throw ex;
 			}
 		}
 	}
@@ -511,9 +525,13 @@ public final class SerialInterface {
 				synchronized (receiveFifo) {
 					while (Thread.interrupted ()==false) {
 						int n=receiveFifo.available ();
-						if (protocolList.size ()>0&&n>0) {
+						Protocol protocol;
+						synchronized (SerialInterface.this) {
+							protocol=protocolList.size ()>0 ? protocolList.get (0) : null;
+						}
+						if (protocol!=null&&n>0) {
 							LOG.finest (String.format ("%d bytes available in receive FIFO", n));
-							protocolList.get (0).dataAvailable (); // neue Daten sind einzulesen...
+							protocol.dataAvailable (); // neue Daten sind einzulesen...
 						}
 						try {
 							receiveFifo.wait (); // hier auf weitere neu ankommende Daten warten
@@ -695,7 +713,7 @@ public final class SerialInterface {
 
 		public void print ( PrintStream s ) {
 			int ri=0, wi=0;
-			long tStart=0;
+			long tStart=Long.MAX_VALUE;
 			if (wIndex>0)
 				tStart=wTimeStamp[0];
 			if (rIndex>0)

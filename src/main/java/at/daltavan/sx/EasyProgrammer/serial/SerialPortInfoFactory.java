@@ -64,9 +64,8 @@ public class SerialPortInfoFactory {
 		        	properties.remove(att);
 		        }
 		        else {
-		        	try {
-		        		Scanner in = new Scanner(new FileReader(f));
-		        		String value = in.next();
+		        	try (Scanner in = new Scanner(new FileReader(f))) {
+		        		String value = in.nextLine();
 		        		if (!value.equals(properties.get(att)))
 		        			properties.put(att, value);
 		        	} catch (Exception ex) {
@@ -352,6 +351,12 @@ public class SerialPortInfoFactory {
 		jsscSupportedParityModes = jsscParityModes.keySet().toArray(new String[0]);
 	}
 	
+	/** die JSSC-Parameter einer Schnittstelle: Baudrate, Datenbits, Stopbits, Parität */
+	static int[] getJSSCSerialPortParams(SerialPortInfo info) {
+		JSSCSerialPortInfo pi = (JSSCSerialPortInfo) info;
+		return new int[] {pi.baudRate, pi.dataBits, pi.stopBits, pi.parity};
+	}
+
 	private static SerialPortInfoFactory instance;
 	
 	private SerialPortInfoFactory() {
@@ -371,6 +376,7 @@ public class SerialPortInfoFactory {
 				}
 				else {
 					pi = new SerialPortInfoFactory.JSSCSerialPortInfo(port);
+					map.put(port, pi);
 				}
 				if (pi instanceof JSSCSerialPortInfo) {
 					((JSSCSerialPortInfo) pi).refreshProperties();
