@@ -41,7 +41,7 @@ public class LogStackHandler extends Handler {
 	
 	/** implements Handler */
 	@Override
-	public void close() throws SecurityException {
+	public synchronized void close() throws SecurityException {
 		recordList.clear();
 	}
 	
