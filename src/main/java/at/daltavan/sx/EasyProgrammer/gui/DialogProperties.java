@@ -309,7 +309,7 @@ public class DialogProperties extends JDialog
 
         jcbBootloaderSize.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jcbBootloaderSizeonMicroprocessorChange(evt);
+                jcbBootloaderSizeActionPerformed(evt);
             }
         });
         jPanel3.add(jcbBootloaderSize);
@@ -399,7 +399,7 @@ public class DialogProperties extends JDialog
     {
     }
 
-    private void jcbBootloaderSizeonMicroprocessorChange(java.awt.event.ActionEvent evt)
+    private void jcbBootloaderSizeActionPerformed(java.awt.event.ActionEvent evt)
     {
     }
 

@@ -568,7 +568,7 @@ public final class EasyProgrammer extends JFrame {
    }
    
    protected void setUserMessage(String msg) {
-      testUserMessage.setText(msg);
+      textUserMessage.setText(msg);
    }
    
    public CpuTyp getCpuTyp() {
@@ -1224,7 +1224,7 @@ public final class EasyProgrammer extends JFrame {
    private javax.swing.JComboBox comboInterface;
 
    private javax.swing.JTextField tfProgramFileName;
-   private javax.swing.JTextField testUserMessage;
+   private javax.swing.JTextField textUserMessage;
    private Image appIcon;
    private javax.swing.JButton butConnect;
    private javax.swing.JButton butDisconnect;
@@ -1267,7 +1267,7 @@ public final class EasyProgrammer extends JFrame {
    private javax.swing.JMenuItem jmiHelp;
    private javax.swing.JMenuItem jmiMonitor;
    private javax.swing.JPanel jpanGlobalButtons;
-   private javax.swing.JPanel jpanSerailConfig;
+   private javax.swing.JPanel jpanSerialConfig;
    private javax.swing.JMenuBar menuBar;
    private javax.swing.JMenuItem menuCopy;
    private javax.swing.JMenuItem menuDeleteTerminalContent;
@@ -1289,7 +1289,7 @@ public final class EasyProgrammer extends JFrame {
    private javax.swing.JPanel panSerialInterface;
    private javax.swing.JPanel panSerialInterface2;
    private javax.swing.JPanel panSerialInterfaceEast;
-   private javax.swing.JPanel panSerialInterrfaceButtons;
+   private javax.swing.JPanel panSerialInterfaceButtons;
    private javax.swing.JPanel panSouth;
    private javax.swing.JPanel panSouthSouth;
    private javax.swing.JProgressBar progressBar;
@@ -1329,10 +1329,10 @@ public final class EasyProgrammer extends JFrame {
       panSerialInterface2 = new javax.swing.JPanel();
       comboInterface = new javax.swing.JComboBox<>();
       panSerialInterfaceEast = new javax.swing.JPanel();
-      panSerialInterrfaceButtons = new javax.swing.JPanel();
+      panSerialInterfaceButtons = new javax.swing.JPanel();
       butConnect = new javax.swing.JButton();
       butDisconnect = new javax.swing.JButton();
-      jpanSerailConfig = new javax.swing.JPanel();
+      jpanSerialConfig = new javax.swing.JPanel();
       filler4 = new javax.swing.Box.Filler(new java.awt.Dimension(10, 0), new java.awt.Dimension(10, 0),
          new java.awt.Dimension(10, 32767));
       textSerialConfig = new javax.swing.JTextField();
@@ -1369,7 +1369,7 @@ public final class EasyProgrammer extends JFrame {
       panSouth = new javax.swing.JPanel();
       panSouthSouth = new javax.swing.JPanel();
       progressBar = new javax.swing.JProgressBar();
-      testUserMessage = new javax.swing.JTextField();
+      textUserMessage = new javax.swing.JTextField();
       textStatus = new javax.swing.JTextField();
       menuBar = new javax.swing.JMenuBar();
       menuFile = new javax.swing.JMenu();
@@ -1639,7 +1639,7 @@ public final class EasyProgrammer extends JFrame {
 
       panSerialInterfaceEast.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 5, 0));
 
-      panSerialInterrfaceButtons.setLayout(new java.awt.GridLayout(1, 0, 5, 0));
+      panSerialInterfaceButtons.setLayout(new java.awt.GridLayout(1, 0, 5, 0));
 
       butConnect.setText("Verbinden");
       butConnect.setEnabled(false);
@@ -1649,7 +1649,7 @@ public final class EasyProgrammer extends JFrame {
             onButtonConnect(evt);
          }
       });
-      panSerialInterrfaceButtons.add(butConnect);
+      panSerialInterfaceButtons.add(butConnect);
 
       butDisconnect.setText("Trennen");
       butDisconnect.setEnabled(false);
@@ -1659,11 +1659,11 @@ public final class EasyProgrammer extends JFrame {
             onButtonDisconnect(evt);
          }
       });
-      panSerialInterrfaceButtons.add(butDisconnect);
+      panSerialInterfaceButtons.add(butDisconnect);
 
-      panSerialInterfaceEast.add(panSerialInterrfaceButtons);
+      panSerialInterfaceEast.add(panSerialInterfaceButtons);
 
-      jpanSerailConfig.add(filler4);
+      jpanSerialConfig.add(filler4);
 
       textSerialConfig.setEditable(false);
       textSerialConfig.setText("115200,none,1.5");
@@ -1675,9 +1675,9 @@ public final class EasyProgrammer extends JFrame {
             textSerialConfigActionPerformed(evt);
          }
       });
-      jpanSerailConfig.add(textSerialConfig);
+      jpanSerialConfig.add(textSerialConfig);
 
-      panSerialInterfaceEast.add(jpanSerailConfig);
+      panSerialInterfaceEast.add(jpanSerialConfig);
 
       butSerialConfig.setText("Einstellungen");
       butSerialConfig.setMargin(new java.awt.Insets(3, 3, 3, 3));
@@ -1791,7 +1791,7 @@ public final class EasyProgrammer extends JFrame {
       butDownloadProperties.setMargin(new java.awt.Insets(5, 5, 5, 5));
       butDownloadProperties.addActionListener(new java.awt.event.ActionListener() {
          public void actionPerformed(java.awt.event.ActionEvent evt) {
-            butDownloadPropertiesonButtonStop(evt);
+            onButtonDownloadProperties(evt);
          }
       });
       panDownload.add(butDownloadProperties);
@@ -1844,10 +1844,10 @@ public final class EasyProgrammer extends JFrame {
       panSouthSouth.setLayout(new java.awt.BorderLayout());
       panSouthSouth.add(progressBar, java.awt.BorderLayout.WEST);
 
-      testUserMessage.setEditable(false);
-      testUserMessage.setText("User Message");
-      testUserMessage.setFocusable(false);
-      panSouthSouth.add(testUserMessage, java.awt.BorderLayout.CENTER);
+      textUserMessage.setEditable(false);
+      textUserMessage.setText("User Message");
+      textUserMessage.setFocusable(false);
+      panSouthSouth.add(textUserMessage, java.awt.BorderLayout.CENTER);
 
       textStatus.setEditable(false);
       textStatus.setHorizontalAlignment(javax.swing.JTextField.CENTER);
@@ -1939,7 +1939,7 @@ public final class EasyProgrammer extends JFrame {
       jmiMonitor.setText("Monitor");
       jmiMonitor.addActionListener(new java.awt.event.ActionListener() {
          public void actionPerformed(java.awt.event.ActionEvent evt) {
-            jmiMonitoronMenuAbout(evt);
+            onMenuMonitor(evt);
          }
       });
       menuHelp.add(jmiMonitor);
@@ -2044,8 +2044,8 @@ public final class EasyProgrammer extends JFrame {
       buttonDisconnect(evt);
    }//GEN-LAST:event_onIconDisconnect
    
-   private void butDownloadPropertiesonButtonStop(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_butDownloadPropertiesonButtonStop
-   }//GEN-LAST:event_butDownloadPropertiesonButtonStop
+   private void onButtonDownloadProperties(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_onButtonDownloadProperties
+   }//GEN-LAST:event_onButtonDownloadProperties
    
    private void onMenuEditSerialProperties(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_onMenuEditSerialProperties
       runDialogSerialProperties();
@@ -2075,9 +2075,9 @@ public final class EasyProgrammer extends JFrame {
       runDialogProperties();
    }//GEN-LAST:event_onButtonProperties
    
-   private void jmiMonitoronMenuAbout(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jmiMonitoronMenuAbout
+   private void onMenuMonitor(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_onMenuMonitor
       serialInterface.printMonitor();
-   }//GEN-LAST:event_jmiMonitoronMenuAbout
+   }//GEN-LAST:event_onMenuMonitor
    
    private static String[] getOptionInfo(String s) {
       String[] f = new String[4];
