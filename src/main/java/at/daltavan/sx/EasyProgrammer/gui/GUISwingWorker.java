@@ -493,11 +493,11 @@ public class GUISwingWorker {
         }
 
         private void waitForBootloader() throws Exception {
-            if (downloadProtocol.isBootloaderDetetcted()) // meldung kam während dem reset
+            if (downloadProtocol.isBootloaderDetected()) // meldung kam während dem reset
             {
                 return;
             }
-            if (!downloadProtocol.isBootloaderDetetcted()) {
+            if (!downloadProtocol.isBootloaderDetected()) {
                 int timeout = easyProgrammer.getWaitTimeMillis();
                 if (easyProgrammer.isResetBeforeDownloadSelected()) {
                     publish("Reset gescheitert. Warte " + timeout + "ms auf Bootloader...");
@@ -505,7 +505,7 @@ public class GUISwingWorker {
                     publish("Warte " + timeout + "ms auf Bootloader...");
                 }
                 for (int i = 0; i <= (timeout / 100); i++) {
-                    if (downloadProtocol.isBootloaderDetetcted()) {
+                    if (downloadProtocol.isBootloaderDetected()) {
                         return; // ok
                     }
                     setProgress((i * 10000) / timeout);

@@ -120,9 +120,9 @@ public abstract class Protocol {
      *
      * @return
      */
-    public boolean isBootloaderDetetcted() {
+    public boolean isBootloaderDetected() {
         if (serialInterface != null)
-            return serialInterface.isBootloaderDetetcted();
+            return serialInterface.isBootloaderDetected();
         return false;
     }
 
@@ -138,7 +138,7 @@ public abstract class Protocol {
         synchronized (waitThread) {
             end = System.currentTimeMillis() + timeout;
             while (true) {
-                if (isBootloaderDetetcted()) break;
+                if (isBootloaderDetected()) break;
                 waitThread.wait(Math.max(1, end - System.currentTimeMillis()));
                 if (System.currentTimeMillis() >= end) break;
             }

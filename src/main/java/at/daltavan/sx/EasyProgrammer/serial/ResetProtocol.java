@@ -47,7 +47,7 @@ public class ResetProtocol extends Protocol {
 		boolean isResetSequence=resetCmd.endsWith ("\r\n"); // Reset Kommando ist Reset Sequence?
 		if (isResetSequence)
 			resetCmd=resetCmd.substring (0, resetCmd.length ()-2); // Terminierung CR/LF entfernen
-		if (isBootloaderDetetcted ()) {
+		if (isBootloaderDetected ()) {
 			// Terminal-Start oder Kommunikationsabbruch:
 			if (terminalArea!=null)
 				terminalArea.append ("\n\r"); // Prompt anzeigen
@@ -106,7 +106,7 @@ public class ResetProtocol extends Protocol {
 		gui.stateChanged (new ChangeEvent (50)); // Fortschrittsbalken (graphisch) aktualisieren
 
 		// Prüfen wir mal, ob der Bootloader auch gerade aktiv ist:
-		if (isBootloaderDetetcted ()) { // Firmware gleich mit Kommando @g starten...
+		if (isBootloaderDetected ()) { // Firmware gleich mit Kommando @g starten...
 			// Starte die Firmware mit dem Kommando @g<LF>:
 			gui.stateChanged (new ChangeEvent ("Bootloader aktiv, sende @g Kommando"));
 			write ("@g\n"); // Start-Kommando senden

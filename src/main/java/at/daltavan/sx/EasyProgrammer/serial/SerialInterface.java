@@ -373,7 +373,7 @@ public final class SerialInterface {
 	 * 
 	 * @return true = Bootloader wird erkannt und ist somit aktiv, false = kein Bootloader erkannt
 	 */
-	public boolean isBootloaderDetetcted () {
+	public boolean isBootloaderDetected () {
 		long dt=0;
 		if (lastDotTime!=0) {
 			long time=System.nanoTime ();

@@ -37,7 +37,7 @@ public abstract class SerialPortInfo implements Comparable {
 
 	public abstract void setConfiguration ( String configString ) throws IllegalArgumentException;
 
-	public abstract void setConfiguration ( String baudrate, String dataBits, String stopBits, String parity ) throws IllegalArgumentException;
+	public abstract void setConfiguration ( String baudrate, String dataBits, String parityMode, String stopBits ) throws IllegalArgumentException;
 
 	public abstract boolean setJSSCSerialPortParams ( SerialPort port ) throws SerialPortException;
 }

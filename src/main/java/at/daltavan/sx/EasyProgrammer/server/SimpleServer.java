@@ -14,11 +14,11 @@ public class SimpleServer {
     
     private class HandleRequestThread extends Thread
     {
-        Socket eins;
+        Socket socket;
         
         public HandleRequestThread(Socket sock)
         {
-            eins = sock;
+            socket = sock;
         }
         
         @Override
@@ -30,9 +30,9 @@ public class SimpleServer {
             try
             {
                 BufferedReader reader = new BufferedReader(
-                new InputStreamReader(eins.getInputStream()));
+                new InputStreamReader(socket.getInputStream()));
                 BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(eins.getOutputStream()));
+                        new OutputStreamWriter(socket.getOutputStream()));
                 String anfrage = reader.readLine();
                 writer.write(createAnswer(anfrage));
                 writer.newLine();
@@ -46,7 +46,7 @@ public class SimpleServer {
             {
                 try
                 {
-                    eins.close();
+                    socket.close();
                 }
                 catch(IOException ex)
                 {
