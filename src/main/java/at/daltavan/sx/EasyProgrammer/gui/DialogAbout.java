@@ -70,8 +70,6 @@ public final class DialogAbout extends JDialog
     public void insertSystemInfo()
     {
 
-        System.getProperties();
-
         StyledDocument doc = textPane.getStyledDocument();
 
         Style styleBold = textPane.addStyle( "Arial 12 Bold", null );

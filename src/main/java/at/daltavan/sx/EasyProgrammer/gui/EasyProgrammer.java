@@ -91,9 +91,6 @@ public final class EasyProgrammer extends JFrame {
    // =====================================================
    private void initInGUIMode() throws Exception {
       
-      String errMessage = null;
-      
-      getToolkit();
       String iconPath = "/at/daltavan/sx/EasyProgrammer/icons/EasyProgrammer.png";
       URL url = this.getClass().getResource(iconPath);
       
@@ -260,8 +257,6 @@ public final class EasyProgrammer extends JFrame {
    }
    
    private void initInBatchMode() throws Exception {
-      String errMessage = null;
-      
       try {
          parseArguments();
       } catch (Exception ex) {
@@ -550,9 +545,6 @@ public final class EasyProgrammer extends JFrame {
          }
          return;
       }
-      
-      String errMessage = null;
-      
    }
    
    private void setLookAndFeel() {
@@ -911,7 +903,7 @@ public final class EasyProgrammer extends JFrame {
    }
    
    protected void updateTextHexSize() {
-      ArrayList errList = programFile.getErrorList();
+      ArrayList<String> errList = programFile.getErrorList();
       
       // textHexSize wird aktualisiert
       if (programFile == null || dialogSelectProgramFile == null
@@ -928,7 +920,7 @@ public final class EasyProgrammer extends JFrame {
             for (int i = 0; i < errList.size(); i++) {
                if (programFile.getErrorList().get(i) instanceof String && sb.length() == 0) {
                   sb.append("Erster ");
-                  sb.append((String) errList.get(i));
+                  sb.append(errList.get(i));
                }
             }
             err = sb.toString();
@@ -1037,13 +1029,13 @@ public final class EasyProgrammer extends JFrame {
                      textHexSize.setText(programFile.getMemoryLength() + " Bytes, Datei fehlerhaft");
                      textHexSize.setToolTipText(null);
                   } else {
-                     ArrayList errList = programFile.getErrorList();
+                     ArrayList<String> errList = programFile.getErrorList();
                      textHexSize.setText(programFile.getMemoryLength() + " Bytes, " + errList.size() + " Fehler");
                      StringBuilder sb = new StringBuilder(128);
                      for (int i = 0; i < errList.size(); i++) {
                         if (errList.get(i) instanceof String && sb.length() == 0) {
                            sb.append("Erster ");
-                           sb.append((String) errList.get(i));
+                           sb.append(errList.get(i));
                         }
                      }
                      textHexSize.setToolTipText(sb.toString());
@@ -2120,7 +2112,7 @@ public final class EasyProgrammer extends JFrame {
       
       // -h=umfangreiches Hilfemenü (Plattformspezifische Belange berücksichtigen)
       if (args.length > 0 && (args[0].equals("-h") || args[0].equals("--help"))) {
-         System.out.println("EasyProgrammer Version 2.26 (25.8.2016)");
+         System.out.println("EasyProgrammer Version " + DialogAbout.version);
          System.out.println("(C) Alex Muster (alex.muster@mail.example)");
          System.out.println();
          System.out.println("Available argument options are:");
@@ -2219,7 +2211,7 @@ public final class EasyProgrammer extends JFrame {
       }
 
       if (arglist.contains("--version")) {
-         System.out.println("EasyProgrammer Version 2.26 (25.8.2016)");
+         System.out.println("EasyProgrammer Version " + DialogAbout.version);
          System.out.println("(C) Alex Muster (alex.muster@mail.example)");
          System.out.println(" ... start with -h or --help for more information");
          System.out.println();

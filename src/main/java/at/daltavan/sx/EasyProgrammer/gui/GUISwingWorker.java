@@ -246,7 +246,7 @@ public class GUISwingWorker {
         @Override
         protected void done() {
             try {
-                Integer result = (Integer) get();
+                Integer result = get();
                 execSwingWorkerDone(EasyProgrammer.SwingWorkerTyp.LOADPROGRAMFILE, result);
                 easyProgrammer.setProgressBar(100);
             } catch (Exception ex) {
@@ -293,9 +293,9 @@ public class GUISwingWorker {
 
         @Override
         protected void done() {
-            Integer result = (Integer) (-1000);
+            Integer result = -1000;
             try {
-                result = (Integer) get();
+                result = get();
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             } catch (ExecutionException ex) {
@@ -340,9 +340,9 @@ public class GUISwingWorker {
 
         @Override
         protected void done() {
-            Integer result = (Integer) (-1000);
+            Integer result = -1000;
             try {
-                result = (Integer) get();
+                result = get();
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             } catch (ExecutionException ex) {
@@ -437,9 +437,8 @@ public class GUISwingWorker {
 
         @Override
         protected void done() {
-            Integer result = (Integer) (-1000);
             try {
-                result = (Integer) get();
+                get();
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             } catch (ExecutionException ex) {

@@ -238,8 +238,6 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
 
         g.setColor(Color.BLACK);
         rect = g.getClipBounds();
-        if (rect.height > 20)
-            tempChar[0] = 'h';
 
         setVisible(rect);
         for (int i = visibleText.y; i < visibleText.y + visibleText.height; i++) {
@@ -406,9 +404,8 @@ public final class TerminalArea extends JComponent implements Scrollable, Access
 
                         @Override
                         protected void done() {
-                            Integer result = -1;
                             try {
-                                result = get();
+                                get();
                             } catch (InterruptedException ex) {
                                 throw new RuntimeException(ex);
                             } catch (ExecutionException ex) {
