@@ -193,14 +193,14 @@ public class DownloadFile {
                     }
                 }
                 long t0 = System.nanoTime();
-                if (c<0 || (char) c != '.') continue;
+                if (c<0 || c != '.') continue;
                 c = inStream.read();// second '.'
                 long t1 = System.nanoTime();
                 if (c >= 0) {
                     response.append((char) c);
                     System.out.print(getPrintableChar(c));
                 }
-                if (c<0 || (char) c != '.') continue;
+                if (c<0 || c != '.') continue;
 
                 long dt = (t1 - t0) / 1000000;
                 if (dt <= 30 || dt >= 80) {
@@ -430,11 +430,7 @@ public class DownloadFile {
      * @return int pagenumber
      * @throws Exception errors
      */
-    @SuppressWarnings("unused")
     private int writeAndCheckPage(byte[] b) throws Exception {
-        StringBuilder sb = new StringBuilder(16);
-        int pos = 0;
-
         StringBuilder pageNr = new StringBuilder(2);
         pageNr.append((char) b[1]);
         pageNr.append((char) b[2]);
@@ -447,8 +443,6 @@ public class DownloadFile {
             outStream.flush();
 
             // read response
-            @SuppressWarnings("unused")
-            long t1 = System.currentTimeMillis();
             // wait for response until timeout
             str = readResponseString("=?? ?? ?? ??\r\nf>", 500);
 
@@ -582,7 +576,7 @@ public class DownloadFile {
      * @return full text
      * @throws Exception error
      */
-    private String readResponseString(@SuppressWarnings("unused") String pattern, int timeoutMillis) throws Exception {
+    private String readResponseString(String pattern, int timeoutMillis) throws Exception {
         StringBuilder sb = new StringBuilder(256);
 
         long timeout= System.nanoTime() + timeoutMillis * (long) 1000000;

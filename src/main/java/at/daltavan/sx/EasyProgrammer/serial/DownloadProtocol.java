@@ -186,7 +186,6 @@ public final class DownloadProtocol extends ResetProtocol {
     }
 
     private int writeAndCheckPage(final byte[] pageData) throws Exception {
-        StringBuilder pageNrHex = new StringBuilder(16);
         int pageNrInt;
         int startZeichen = 0;
 

@@ -284,19 +284,6 @@ public abstract class Protocol {
                 if (pos < 0) {
                     serialInterface.addInputDetector(pattern, waitThread);
                     waitThread.wait(timeout);
-                    StringBuilder sb = new StringBuilder();
-                    try {
-                        for (int i = posBufRead; i != posBufWrite; i = (i + 1) % receiveBuffer.length) {
-                            byte b = receiveBuffer[i];
-                            char c = (char) b;
-                            if (Character.isISOControl(c))
-                                sb.append(String.format("<%02x>", b < 0 ? b + 256 : (int) b));
-                            else
-                                sb.append(c);
-                        }
-                    } catch (Exception ex) {
-                        LOG.warning(ex);
-                    }
                 }
             }
         } while ((pos < 0) && System.currentTimeMillis() < end);
@@ -511,7 +498,7 @@ public abstract class Protocol {
 
     // conversion Java byte into an unsigned Byte
     public int toUnsignedByte(byte b) {
-        return b < 0 ? b + 256 : (int) b;
+        return b < 0 ? b + 256 : b;
     }
 
     /**

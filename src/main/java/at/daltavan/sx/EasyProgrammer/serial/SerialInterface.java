@@ -347,7 +347,7 @@ public final class SerialInterface {
 	 * @param b Byte-Zeichen, 0-255
 	 */
 	private void detectBootloader ( int b ) {
-		if ((char)b!='.') {
+		if (b!='.') {
 			// bereits aktuelle Sequenz bei nicht zutreffenden Byte loeschen:
 			dotCounter=0;
 			lastDotTime=0;
@@ -391,7 +391,7 @@ public final class SerialInterface {
 	private void checkProtocol ( Object source ) {
 		if (source instanceof Protocol == false)
 			System.out.println ("ERROR");
-		else if ((Protocol)source!=protocolList.get (0))
+		else if (source!=protocolList.get (0))
 			System.out.println ("Wrong Protocol");
 	}
 

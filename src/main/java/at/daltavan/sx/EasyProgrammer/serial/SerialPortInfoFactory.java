@@ -22,20 +22,17 @@ public class SerialPortInfoFactory {
 	
 	public static SerialPortInfo getSerialPortInfo(String name) {
 		if (instance == null) 		instance = new SerialPortInfoFactory();
-		SerialPortInfo rv = instance.findSerialPortInfo(name);
-		return rv;
+		return instance.findSerialPortInfo(name);
 	}
 	
 	public static SerialPortInfo getSerialPortInfo(String name, String config) {
 		if (instance == null) 		instance = new SerialPortInfoFactory();
-		SerialPortInfo rv = instance.findSerialPortInfo(name, config);
-		return rv;
+		return instance.findSerialPortInfo(name, config);
 	}
 
 	public static SerialPortInfo getSerialPortInfo(String name, String baudRate, String dataBits, String parityMode, String stopBits) {
 		if (instance == null) 		instance = new SerialPortInfoFactory();
-		SerialPortInfo rv = instance.findSerialPortInfo(name, baudRate, dataBits, parityMode, stopBits);
-		return rv;
+		return instance.findSerialPortInfo(name, baudRate, dataBits, parityMode, stopBits);
 	}
 	
 	public static void refresh(boolean allowObjectRemovement) {

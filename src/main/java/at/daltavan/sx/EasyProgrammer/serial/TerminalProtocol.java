@@ -37,7 +37,6 @@ public class TerminalProtocol extends Protocol {
 
 		try {
 
-			byte[] data = new byte[128];
 			int b;
 			
 			while( (b = read()) >= 0 && b <= 255 ){
