@@ -19,10 +19,6 @@ public class ExtendedLogRecord extends LogRecord {
 		this.locationShown = locationShown;
 	}
 
-	public StackTraceElement getLocation() {
-		return callStack.length > 0 ? callStack[0] : null;
-	}
-
 	public String getLocationAsString() {
 		return callStack.length > 0 ? toString(callStack[0]) : "?";
 	}

@@ -55,7 +55,7 @@ public class LogStackHandler extends Handler {
 		StringBuilder sb = new StringBuilder();
 		sb.append("2.26 (25.8.2016)").append("\n\n");
 		sb.append(String.format("Logging: %d records available:\n\n", recordList.size()));
-		String f = String.format("%%d: ", Math.max(1.0, Math.log((double) (recordList.size() + 1))));
+		String f = String.format("%%d: ", Math.max(1.0, Math.log(recordList.size() + 1)));
 		for (int i = 0; i < recordList.size(); i++) {
 			LogRecord record = recordList.get(i);
 			
@@ -73,7 +73,6 @@ public class LogStackHandler extends Handler {
 			Throwable th = record.getThrown();
 			if (record instanceof ExtendedLogRecord) {
 				ExtendedLogRecord elr = (ExtendedLogRecord) record;
-				elr.getLocation();
 				sb.append(" [");
 				sb.append(elr.getLocationAsString());
 				sb.append("]");
