@@ -12,40 +12,40 @@ public class IDEServer {
 
 	private int port;
 	private ServerSocket serverSocket;
-	private java.net.Socket socket;
+	private Socket socket;
 
-	public IDEServer(int port) throws java.io.IOException {
+	public IDEServer(int port) throws IOException {
 		this.port = port;
 		this.serverSocket = new ServerSocket(port);
 		System.out.println("IDEServer auf port " + port + " gestartet");
 	}
 
-	public String getRequest() throws java.io.IOException {
+	public String getRequest() throws IOException {
 		if (this.serverSocket == null) {
-			throw new java.io.IOException("Server not running");
+			throw new IOException("Server not running");
 		}
 		if (this.socket != null) {
-			throw new java.io.IOException("Request pending");
+			throw new IOException("Request pending");
 		}
 		this.socket = this.serverSocket.accept();
-		java.io.BufferedReader reader = new java.io.BufferedReader(
-				new java.io.InputStreamReader(this.socket.getInputStream()));
+		BufferedReader reader = new BufferedReader(
+				new InputStreamReader(this.socket.getInputStream()));
 		try {
 			return reader.readLine();
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			this.socket.close();
 			this.socket = null;
 			throw ex;
 		}
 	}
 
-	public void send(String answer) throws java.io.IOException {
+	public void send(String answer) throws IOException {
 		if (this.socket == null) {
-			throw new java.io.IOException("Cannot send answer becaus no request pending");
+			throw new IOException("Cannot send answer becaus no request pending");
 		}
 
-		java.io.BufferedWriter writer = new java.io.BufferedWriter(
-				new java.io.OutputStreamWriter(this.socket.getOutputStream()));
+		BufferedWriter writer = new BufferedWriter(
+				new OutputStreamWriter(this.socket.getOutputStream()));
 		writer.write(answer);
 		writer.newLine();
 		writer.flush();
