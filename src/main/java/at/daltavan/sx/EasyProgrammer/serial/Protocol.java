@@ -1,7 +1,5 @@
 package at.daltavan.sx.EasyProgrammer.serial;
 
-import at.daltavan.sx.EasyProgrammer.logging.Logger;
-
 import java.io.IOException;
 
 import javax.swing.event.ChangeListener;
@@ -17,8 +15,6 @@ import javax.swing.event.ChangeListener;
  * das Auslesen eines Programmes, der Reset des Controllers, das Abspielen eines Events, etc.
  */
 public abstract class Protocol {
-
-    private static final Logger LOG = Logger.getLogger(Protocol.class.getName());
 
     /**
      * Definition eines Status, ob zum Interface verbunden ist.
